@@ -17,7 +17,7 @@ class GeneratorIterator<T : Any>(
         }
         current = nextValue
 
-        state = State_HasValue
+        state = if (nextValue == null) State_Stopped else State_HasValue
     }
     override fun hasNext(): Boolean {
         if (state < 0) {

@@ -59,7 +59,7 @@ class MainWebChromeClient(
         settings.setSupportMultipleWindows(true) //支持打开新窗口
         settings.domStorageEnabled = true //设置适应Html5的一些方法
 
-        childWebView.webViewClient = WebViewClientImpl()
+        childWebView.webViewClient = UrlOverrideClient()
 
         childWebView.webChromeClient = MainWebChromeClient(activity, 0)
 

@@ -1,22 +1,8 @@
 package www.gzpu.com
 
-import A.a_2
-
-import L.E_2
-import L.L_2
-
-import W.A_2
-
-import a.B
-import a.C_2
-import a.k_2
-import a.n_2
-import a.p_2
-import a.q_2
-import a.r_2
-
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -34,14 +20,16 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.Toast
 
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.m_2
-import androidx.lifecycle.t_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-
-import c.c_2
-import c.e_2
-import c.g_2
 
 import insets.InsetsListener
 
@@ -55,7 +43,7 @@ import app.webview.MainWebChromeClient
 import app.webview.NetworkStateCallback
 import app.webview.PageLoadClient
 
-class MainActivity : g.g_2() {
+class MainActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_VALUE = 0
 
@@ -67,14 +55,15 @@ class MainActivity : g.g_2() {
     lateinit var binding: MainBinding
     lateinit var webView: WebView
     var isPageLoading: Boolean = false
-    var errorShown: Boolean = false
+    @JvmField var errorShown: Boolean = false
+    @JvmField var suppressErrors = false
     lateinit var progressBar: ProgressBar
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    var isDarkMode: Boolean = false
-    var isWifiConnected: Boolean = false
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var isDarkMode: Boolean = false
+    @JvmField var isWifiConnected: Boolean = false
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
     var pendingWebView: WebView? = null
-    var launcher: g_2? = null
+    lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -89,18 +78,7 @@ class MainActivity : g.g_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 初始化沉浸式系统栏
-        val decorView = window.decorView
-        val impl: p_2 = when {Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> r_2()
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> q_2()
-            else -> p_2()
-        }
-        impl.a(
-            C_2(DEFAULT_VALUE,DEFAULT_VALUE,B.a),
-            C_2(n_2.a,n_2.b,B.a),
-            window,decorView,B.a.b(decorView.resources)as Boolean,
-            B.a.b(decorView.resources)as Boolean
-        )
-        impl.b(window)
+        enableEdgeToEdge(SystemBarStyle.auto(DEFAULT_VALUE,DEFAULT_VALUE))
 
         val view = layoutInflater.inflate(R.layout.activity_main,null,false)
         val rootLayout = view as ConstraintLayout
@@ -132,8 +110,7 @@ class MainActivity : g.g_2() {
         isDarkMode= (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                Configuration.UI_MODE_NIGHT_YES
 
-        L_2.a
-        E_2.l(binding.root, InsetsListener())
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, InsetsListener())
         webView=binding.webView
         swipeRefreshLayout = binding.swipeRefreshLayout
         progressBar = ProgressBar(
@@ -141,14 +118,14 @@ class MainActivity : g.g_2() {
             null,
             android.R.attr.progressBarStyleHorizontal
         ).apply {
-            layoutParams = w.e_2(
+            layoutParams = ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 10
             )
             visibility = View.GONE
         }
         binding.root.addView(progressBar)
-        swipeRefreshLayout.setOnRefreshListener(FileChooserResultHandler(this))
+        swipeRefreshLayout.setOnRefreshListener { webView.reload() }
         swipeRefreshLayout.setColorSchemeResources(
             android.R.color.holo_blue_bright,
             android.R.color.holo_green_light,
@@ -156,28 +133,9 @@ class MainActivity : g.g_2() {
             android.R.color.holo_red_light
         )
         // Register the activity result callback under a fresh request key
-        val contract = A_2(2)
+        val contract = ActivityResultContracts.StartActivityForResult()
         val resultCallback = FileChooserResultHandler(this)
-        val registry: k_2 = i
-        val key = "activity_rq#" + h.getAndIncrement()
-        val lifecycleRegistry: t_2 = a_3
-        if (lifecycleRegistry.c.compareTo(m_2.STARTED) >= 0) {
-            throw IllegalStateException(
-                "LifecycleOwner $this is attempting to register while current state is " +
-                        "${lifecycleRegistry.c}. LifecycleOwners must call register before they are STARTED."
-            )
-        }
-        registry.d(key)
-        val containers = registry.c
-        var container = containers[key] as e_2?
-        if (container == null) {
-            container = e_2(lifecycleRegistry)
-        }
-        val observer = c_2(registry, key, resultCallback, contract)
-        container.a.a(observer)
-        container.b.add(observer)
-        containers[key] = container
-        launcher = g_2(registry, key, contract)
+        fileChooserLauncher = registerForActivityResult(contract) { resultCallback.onActivityResult(it) }
 
         webView = binding.webView
         with(webView.settings) {
@@ -253,49 +211,49 @@ class MainActivity : g.g_2() {
             }
             webView.loadUrl("https://portal.example")
         }
-        h().a(this, BackPressCallback(this))
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
         val stateCallback = NetworkStateCallback(this)
         networkCallback = stateCallback
         connectivityManager.registerDefaultNetworkCallback(stateCallback)
         val permissionsNeeded = mutableListOf<String>()
-        if(a_2.k(
+        if(ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.RECEIVE_SMS"
             )
             != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.RECEIVE_SMS")
         }
-        if(a_2.k(
+        if(ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.READ_SMS"
             )
             != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.READ_SMS")
         }
-        if(a_2.k(this, "android.permission.CAMERA")
+        if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
             != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.CAMERA")
         }
-        if(a_2.k(
+        if(ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.ACCESS_FINE_LOCATION"
             )
             != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION")
         }
-        if(a_2.k(this, "android.permission.RECORD_AUDIO")
+        if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
             != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.RECORD_AUDIO")
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if(a_2.k(
+            if(ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_MEDIA_IMAGES"
                 )
                 != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add("android.permission.READ_MEDIA_IMAGES")
             }
-            if(a_2.k(
+            if(ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_MEDIA_VIDEO"
                 )
@@ -303,7 +261,7 @@ class MainActivity : g.g_2() {
                 permissionsNeeded.add("android.permission.READ_MEDIA_VIDEO")
             }
         } else {
-            if(a_2.k(
+            if(ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_EXTERNAL_STORAGE"
                 )
@@ -312,7 +270,7 @@ class MainActivity : g.g_2() {
             }
         }
         if(permissionsNeeded.isNotEmpty()) {
-            a_2.f0(
+            ActivityCompat.requestPermissions(
                 this,
                 permissionsNeeded.toTypedArray(),
                 1001
