@@ -1,6 +1,7 @@
 package www.gzpu.com
 
 import android.Manifest
+import android.webkit.WebSettings
 import app.webview.DownloadHandler
 import app.webview.JsBridge
 import app.webview.MainWebChromeClient
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -21,6 +23,7 @@ class StartTest {
         println("MainActivity loaded " + web.lastLoadedUrl)
 
         assertEquals("https://portal.example", web.lastLoadedUrl)
+        assertEquals(WebSettings.LOAD_DEFAULT, activity.webView.settings.cacheMode)
         assertTrue(web.getJavascriptInterface("GzpuApp") is JsBridge)
         assertTrue(activity.webView.webViewClient is PageLoadClient)
         assertTrue(activity.webView.webChromeClient is MainWebChromeClient)
@@ -28,5 +31,21 @@ class StartTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1001, request.requestCode)
         assertTrue(Manifest.permission.CAMERA in request.requestedPermissions)
+    }
+
+    @Test
+    fun startOnMobileDataPrefersCache() {
+        val activity = startMainActivity(wifi = false).get()
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, activity.webView.settings.cacheMode)
+        assertEquals("https://portal.example", shadowOf(activity.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun startOfflineToastsUsesCacheOnlyAndShowsErrorPage() {
+        val activity = startMainActivity(online = false).get()
+        assertEquals("网络连接不可用，尝试加载缓存内容", ShadowToast.getTextOfLatestToast())
+        assertEquals(WebSettings.LOAD_CACHE_ONLY, activity.webView.settings.cacheMode)
+        assertTrue(activity.errorShown)
+        assertTrue(shadowOf(activity.webView).lastLoadDataWithBaseURL.data.contains("网络连接不可用"))
     }
 }
