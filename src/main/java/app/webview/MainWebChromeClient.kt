@@ -7,7 +7,6 @@ import android.os.Message
 import android.util.Log
 import android.view.View
 import android.view.WindowInsets
-import android.view.WindowInsetsController
 import android.webkit.ConsoleMessage
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
@@ -80,7 +79,7 @@ class MainWebChromeClient(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-                systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                SystemBarsHelper.setSwipeBarsBehavior(this)
             }
         } else {
             @Suppress("DEPRECATION")
