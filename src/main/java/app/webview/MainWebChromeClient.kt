@@ -132,17 +132,21 @@ class MainWebChromeClient(
             return
         }
 
-        callback(origin, true, false)
+        callback(origin, isPortalOrigin(Uri.parse(origin)), false)
     }
 
-    override fun onPermissionRequest(request: PermissionRequest) { //手机获取权限,授权
+    override fun onPermissionRequest(request: PermissionRequest) { //手机获取权限,只授权给门户自己的页面
         if (mode != 1) {
             super.onPermissionRequest(request)
             return
         }
 
-        request.apply { grant(resources) }
+        request.apply { if (isPortalOrigin(origin)) grant(resources) else deny() }
     }
+
+    // 定位、相机和麦克风只给门户自己的 https 页面, 其他来源拒绝
+    private fun isPortalOrigin(origin: Uri) =
+        origin.scheme == "https" && origin.host in listOf("portal.example", "webapp.example")
 
     //重写标志任务栏和加载进度条的方法
     override fun onProgressChanged(view: WebView, newProgress: Int) {  //加载进度回调方法

@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         webView.apply {
             stopLoading()
             clearHistory()
-            clearCache(true)
+            clearCache(false)
             loadDataWithBaseURL(null,"","text/html","utf-8",null)
             removeAllViews()
             destroy()
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         view.loadUrl("about:blank")
         val errorMessage = if (isNetworkError) "网络连接不可用" else "页面加载失败"
         val detailMessage = if (isNetworkError) "请检查您的网络设置后重试" else "请检查您的网络连接后重试"
-        val retryAction = if (isNetworkError) "window.location.reload()" else "window.location.href='https://portal.example'"
+        val retryAction = if (isNetworkError) "window.location.replace('https://portal.example')" else "window.location.href='https://portal.example'"
 
         view.loadDataWithBaseURL(
             null,

@@ -128,6 +128,9 @@ class ActivityJobsTest : MainActivityTest() {
 
         assertTrue(answered)
         assertTrue(mainWeb.wasDestroyCalled())
+        // Only the memory cache goes, so an offline relaunch can still load from the disk cache.
+        assertTrue(mainWeb.wasClearCacheCalled())
+        assertFalse(mainWeb.didClearCacheIncludeDiskFiles())
         assertTrue(shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 }

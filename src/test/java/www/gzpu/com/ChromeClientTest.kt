@@ -100,6 +100,9 @@ class ChromeClientTest : MainActivityTest() {
         assertSame(child, activity.pendingWebView)
         assertTrue(child.webViewClient is UrlOverrideClient)
         assertEquals(0, (child.webChromeClient as MainWebChromeClient).mode)
+        // The client loads a link itself, so it tells the WebView not to load it a second time.
+        assertTrue(child.webViewClient.shouldOverrideUrlLoading(child, request("https://portal.example/news")))
+        assertEquals("https://portal.example/news", shadowOf(child).lastLoadedUrl)
 
         child.webChromeClient!!.onCloseWindow(child)
         assertNull(activity.pendingWebView)
@@ -124,20 +127,23 @@ class ChromeClientTest : MainActivityTest() {
     }
 
     @Test
-    fun pageRequestsAreGrantedLoggedAndTitled() {
-        var located: Boolean? = null
-        chrome.onGeolocationPermissionsShowPrompt("https://portal.example",
-            GeolocationPermissions.Callback { _, allow, _ -> located = allow })
-        assertEquals(true, located)
+    fun portalRequestsAreGrantedOtherOriginsDeniedConsoleLoggedAndTitled() {
+        val located = mutableListOf<Boolean>()
+        val locate = GeolocationPermissions.Callback { _, allow, _ -> located += allow }
+        chrome.onGeolocationPermissionsShowPrompt("https://portal.example/", locate)
+        chrome.onGeolocationPermissionsShowPrompt("https://tracker.example/", locate)
+        assertEquals(listOf(true, false), located)
 
-        var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://portal.example")
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        val answers = mutableListOf<List<String>?>()
+        for (origin in listOf("https://webapp.example", "https://tracker.example")) {
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += resources.toList() }
+                override fun deny() { answers += null }
+            })
+        }
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), null), answers)
 
         assertTrue(chrome.onConsoleMessage(ConsoleMessage("hi", "app.js", 3, ConsoleMessage.MessageLevel.LOG)))
         chrome.onReceivedTitle(activity.webView, "课表")

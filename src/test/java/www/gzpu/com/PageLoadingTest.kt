@@ -97,6 +97,8 @@ class PageLoadingTest : MainActivityTest() {
         assertTrue(page.contains("https://portal.example/?a=1&amp;b=2"))
         assertTrue(page.contains("token=&lt;x&gt;"))
         assertTrue(activity.errorShown)
+        // The clear-data script must run in the looping site's origin to reach its storage and cookies.
+        assertEquals("https://portal.example/?a=1&b=2", web.lastLoadDataWithBaseURL.baseUrl)
     }
 
     @Test

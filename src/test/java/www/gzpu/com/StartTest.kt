@@ -46,6 +46,9 @@ class StartTest {
         assertEquals("网络连接不可用，尝试加载缓存内容", ShadowToast.getTextOfLatestToast())
         assertEquals(WebSettings.LOAD_CACHE_ONLY, activity.webView.settings.cacheMode)
         assertTrue(activity.errorShown)
-        assertTrue(shadowOf(activity.webView).lastLoadDataWithBaseURL.data.contains("网络连接不可用"))
+        val errorPage = shadowOf(activity.webView).lastLoadDataWithBaseURL.data
+        assertTrue(errorPage.contains("网络连接不可用"))
+        // Retry loads the portal again, not the inline error document.
+        assertTrue(errorPage.contains("onclick=\"window.location.replace('https://portal.example')\""))
     }
 }
