@@ -7,10 +7,10 @@ import android.webkit.DownloadListener;
 import www.gzpu.com.MainActivity;
 
 public final class DownloadHandler implements DownloadListener {
-    public final MainActivity $host;
+    public final MainActivity activity;
 
-    public DownloadHandler(MainActivity host) {
-        this.$host = host;
+    public DownloadHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -19,8 +19,6 @@ public final class DownloadHandler implements DownloadListener {
                                       String contentDisposition,
                                       String mimetype,
                                       long contentLength) {
-        MainActivity activity = this.$host;
-
         try {
             // Downloads are handed to whichever app handles ACTION_VIEW for the URL, and the
             // WebView never fetches the file itself. Size, MIME type and headers are ignored. If

@@ -16,19 +16,16 @@ import www.gzpu.com.MainActivity;
 /**
  * Delivers the file chooser result to the callback the page left in filePathCallback.
  */
-public final class FileChooserResultHandler implements ResultConsumer, ActivityResultCallback {
-    public final MainActivity $host;
+public final class FileChooserResultHandler implements ResultConsumer, ActivityResultCallback<ActivityResult> {
+    public final MainActivity activity;
 
-    public FileChooserResultHandler(MainActivity host) {
-        this.$host = host;
+    public FileChooserResultHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onActivityResult(Object result) {
+    public final void onActivityResult(ActivityResult activityResult) {
         ValueCallback<Uri[]> callback;
-
-        ActivityResult activityResult = (ActivityResult) result;
-        MainActivity activity = $host;
 
         Uri[] uriArray = null;
 
@@ -47,8 +44,7 @@ public final class FileChooserResultHandler implements ResultConsumer, ActivityR
                 // empty clip yields a zero-length array, not null.
                 if (data.getClipData() != null) {
 
-                    Intent result2 = activityResult.getData();
-                    ClipData clipData = result2.getClipData();
+                    ClipData clipData = data.getClipData();
 
                     int count = clipData.getItemCount();
                     uriArray = new Uri[count];
@@ -59,8 +55,7 @@ public final class FileChooserResultHandler implements ResultConsumer, ActivityR
                 } else if (data.getData() != null) {
                     uriArray = new Uri[1];
 
-                    Uri uri = activityResult.getData().getData();
-                    uriArray[0] = uri;
+                    uriArray[0] = data.getData();
                 }
             }
         }

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         // Register the activity result callback under a fresh request key
         val contract = ActivityResultContracts.StartActivityForResult()
         val resultCallback = FileChooserResultHandler(this)
-        fileChooserLauncher = registerForActivityResult(contract) { resultCallback.onActivityResult(it) }
+        fileChooserLauncher = registerForActivityResult(contract, resultCallback)
 
         webView = binding.webView
         with(webView.settings) {
