@@ -54,12 +54,12 @@ public final class MainActivityTask implements Runnable {
                 return;
 
 
-            // Switches to cache mode 3, matching the toast that says cached content is used.
+            // Switches to LOAD_CACHE_ONLY, matching the toast that says cached content is used.
             default:
                 String msg = "网络连接已断开，使用缓存内容";
                 MainActivity.showToast(activity, msg);
                 WebView webView3 = activity.webView;
-                webView3.getSettings().setCacheMode(3);
+                webView3.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
         }
     }
 }

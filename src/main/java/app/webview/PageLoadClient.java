@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -105,7 +106,7 @@ public final class PageLoadClient extends WebViewClient {
             int errorCode = error.getErrorCode();
             // A redirect loop gets its own inline page offering to clear storage and cookies,
             // because simply retrying the same URL would loop again.
-            if (errorCode == -9) {
+            if (errorCode == ERROR_REDIRECT_LOOP) {
                 Log.e("WebView", "检测到重定向循环");
                 Log.e("WebView", "URL: " + request.getUrl());
 
@@ -135,10 +136,10 @@ public final class PageLoadClient extends WebViewClient {
 
             // Only these four codes show the toast and error page. Any other main-frame error is
             // left to the WebView's default handling.
-            if (errorCode == -11 ||
-                errorCode == -8 ||
-                errorCode == -6 ||
-                errorCode == -2) {
+            if (errorCode == ERROR_FAILED_SSL_HANDSHAKE ||
+                errorCode == ERROR_TIMEOUT ||
+                errorCode == ERROR_CONNECT ||
+                errorCode == ERROR_HOST_LOOKUP) {
                 // 设置标志
                 activity.errorShown = true;
                 MainActivity.showToast(activity, "页面加载失败，请检查网络连接");
@@ -229,9 +230,9 @@ public final class PageLoadClient extends WebViewClient {
 
         WebView webView = activity.webView;
 
-        // Every other URL switches to cache mode 2 before the WebView loads it. This overrides the
+        // Every other URL switches to LOAD_NO_CACHE before the WebView loads it. This overrides the
         // Wi-Fi based mode set by the network callback.
-        webView.getSettings().setCacheMode(2);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         return false;
     }
 }
