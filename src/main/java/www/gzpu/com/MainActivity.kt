@@ -167,11 +167,9 @@ class MainActivity : AppCompatActivity() {
             layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
             setSaveFormData(false)
             setSavePassword(false)
-            var userAgentString1 = this.userAgentString
-            userAgentString1 = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) " +
+            userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) " +
                     "Chrome/120.0.0.0 Mobile Safari/537.36"
-            setUserAgentString(userAgentString1)
         }
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         val cookieManager = CookieManager.getInstance()
