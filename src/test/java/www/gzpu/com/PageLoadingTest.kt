@@ -55,7 +55,7 @@ class PageLoadingTest : MainActivityTest() {
         assertFalse(activity.swipeRefreshLayout.isRefreshing)
 
         activity.swipeRefreshLayout.isRefreshing = true
-        fail(-1, mainFrame = false)
+        fail(WebViewClient.ERROR_UNKNOWN, mainFrame = false)
         assertFalse(activity.swipeRefreshLayout.isRefreshing)
     }
 
@@ -78,19 +78,19 @@ class PageLoadingTest : MainActivityTest() {
 
     @Test
     fun networkErrorShowsToastAndErrorPageOncePerLoad() {
-        fail(-6)
+        fail(WebViewClient.ERROR_CONNECT)
         assertEquals("页面加载失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.errorShown)
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("页面加载失败"))
 
-        fail(-2)
+        fail(WebViewClient.ERROR_HOST_LOOKUP)
         assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
     fun redirectLoopShowsInlinePageWithEscapedUrlAndCookie() {
         CookieManager.getInstance().setCookie("https://portal.example/?a=1&b=2", "token=<x>")
-        client.onReceivedError(activity.webView, request("https://portal.example/?a=1&b=2"), error(-9))
+        client.onReceivedError(activity.webView, request("https://portal.example/?a=1&b=2"), error(WebViewClient.ERROR_REDIRECT_LOOP))
 
         val page = web.lastLoadDataWithBaseURL.data
         assertTrue(page.contains("重定向循环"))
@@ -106,7 +106,7 @@ class PageLoadingTest : MainActivityTest() {
         fail(-1)
         fail(-2, mainFrame = false)
         activity.suppressErrors = true
-        fail(-2)
+        fail(WebViewClient.ERROR_HOST_LOOKUP)
         httpStatus(500)
 
         assertEquals(0, ShadowToast.shownToastCount())
@@ -144,7 +144,7 @@ class PageLoadingTest : MainActivityTest() {
         networkCallback.onAvailable(network)
         assertEquals("https://portal.example", web.lastLoadedUrl)
 
-        fail(-2)
+        fail(WebViewClient.ERROR_HOST_LOOKUP)
         networkCallback.onAvailable(network)
         assertEquals("https://webapp.example", web.lastLoadedUrl)
         assertFalse(activity.errorShown)
